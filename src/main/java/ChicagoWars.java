@@ -2737,9 +2737,10 @@ public class ChicagoWars extends MIDlet
                 String url = (new StringBuffer()).append("http://www.pufferworks.example/backend/scoresubmission.asp?game=CHICAGOWARS&name=").append(encodeParam(name.replace(' ', '_'))).append("&score=").append(score).append("&series=").append("N60").append("&email=").append(encodeParam(emailField.getString())).append("&country=").append(encodeParam(countryField.getString())).toString();
                 System.out.println(url);
                 connection = (HttpConnection)Connector.open(url);
-                // getLength() moves the connection to the connected state, which is what sends the
-                // request. The reply itself is not read.
-                connection.getLength();
+                // getResponseCode() moves the connection to the connected state, which is what
+                // sends the request, and throws when the server cannot be reached. The reply
+                // itself is not read.
+                connection.getResponseCode();
                 for(; size() > 0; delete(size() - 1));
                 removeCommand(okCommand);
                 removeCommand(retryCommand);
@@ -3407,10 +3408,11 @@ public class ChicagoWars extends MIDlet
     public final void startNewGame()
     {
         // blastSoundPlayed and score are cleared only here, not by resetLevel, so both carry
-        // across the levels of one game.
-        menuIndex = 1;
+        // across the levels of one game. menuIndex is set after resetLevel, which sets it to 2,
+        // so that level select opens on level 1.
         menuMode = 2;
         resetLevel();
+        menuIndex = 1;
         blastSoundPlayed = 0;
         score = 0;
     }

@@ -1,13 +1,24 @@
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts ChicagoWars in MicroEmulator without a display, as the phone would, and waits on it. The
- * game's own timer drives it; tests press keys on its canvases and wait for what should follow.
+ * game's own timer drives it; tests press keys on its canvases and commands on its forms, and wait
+ * for what should follow.
  */
 final class EmulatedGame
 {
@@ -23,14 +34,88 @@ final class EmulatedGame
         return (ChicagoWars)MIDletBridge.getCurrentMIDlet();
     }
 
-    // Starts a fresh game and leaves the splash for the main menu.
-    static ChicagoWars atMenu()
+    // Leaves the splash of a started game for the main menu.
+    static ChicagoWars atMenu(ChicagoWars game)
     {
-        ChicagoWars game = start("memory");
         await("the splash", () -> game.splashReady == 5);
         game.menuCanvas.keyPressed(FIRE);
         await("the main menu", () -> game.screen == 2);
         return game;
+    }
+
+    // Moves the main menu's highlight down to item and selects it.
+    static void choose(ChicagoWars game, int item)
+    {
+        while(game.menuIndex != item)
+        {
+            int before = game.menuIndex;
+            game.menuCanvas.keyPressed(DOWN);
+            await("the highlight to move", () -> game.menuIndex != before);
+        }
+        game.menuCanvas.keyPressed(FIRE);
+    }
+
+    // From the main menu: Start Game, level 1, and the briefing dismissed.
+    static void play(ChicagoWars game)
+    {
+        choose(game, 1);
+        await("level select", () -> game.screen == 8);
+        game.menuCanvas.keyPressed(FIRE);
+        await("play", () -> game.screen == 10 && game.display.getCurrent() == game.playCanvas);
+        game.playCanvas.keyPressed(FIRE);
+    }
+
+    // Lets the round in play be lost and leaves the game-over panel for the submit prompt.
+    static void lose(ChicagoWars game)
+    {
+        game.playerHealth = 1;
+        await("the game-over panel", () -> game.playCanvas.blastFrame == 4 && game.playCanvas.endDelay > 25);
+        game.playCanvas.keyPressed(FIRE);
+        await("the submit prompt", () -> game.screen == 13 && game.display.getCurrent() == game.menuCanvas);
+    }
+
+    static List<String> commands(Displayable displayable)
+    {
+        List<String> labels = new ArrayList<>();
+        for(Object c : (Vector<?>)call(displayable, "getCommands"))
+            labels.add(((Command)c).getLabel());
+        return labels;
+    }
+
+    // Runs the displayable's own handler for its command with this label, as its soft key would.
+    static void command(Displayable displayable, String label)
+    {
+        for(Object c : (Vector<?>)call(displayable, "getCommands"))
+            if(((Command)c).getLabel().equals(label))
+            {
+                ((CommandListener)displayable).commandAction((Command)c, displayable);
+                return;
+            }
+        fail("no command " + label + " on " + displayable.getTitle());
+    }
+
+    // The text of the form's string items, run together.
+    static String text(Form form)
+    {
+        StringBuilder text = new StringBuilder();
+        for(int n = 0; n < form.size(); n++)
+            if(form.get(n) instanceof StringItem)
+                text.append(((StringItem)form.get(n)).getText());
+        return text.toString();
+    }
+
+    private static Object call(Displayable displayable, String name)
+    {
+        try
+        {
+            Method method = Displayable.class.getDeclaredMethod(name);
+            method.setAccessible(true);
+            return method.invoke(displayable);
+        }
+        catch(ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
     }
 
     static void await(String what, BooleanSupplier condition)

@@ -1,0 +1,117 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class RoundTest
+{
+    private final ChicagoWars game = EmulatedGame.atMenu(EmulatedGame.start("memory"));
+
+    @Test
+    void levelSelectOffersOnlyTheUnlockedLevelAndStartsItsBriefing()
+    {
+        EmulatedGame.choose(game, 1);
+        EmulatedGame.await("level select", () -> game.screen == 8);
+        game.menuCanvas.keyPressed(EmulatedGame.DOWN);
+        EmulatedGame.await("the down key to be taken", () -> game.downPressed == 0);
+        assertEquals(1, game.menuIndex);
+        game.menuCanvas.keyPressed(EmulatedGame.SOFT_RIGHT);
+        EmulatedGame.await("the main menu", () -> game.screen == 2);
+        EmulatedGame.choose(game, 1);
+        EmulatedGame.await("level select", () -> game.screen == 8);
+        game.menuCanvas.keyPressed(EmulatedGame.FIRE);
+        EmulatedGame.await("play", () -> game.display.getCurrent() == game.playCanvas);
+        assertEquals(1, game.level);
+        assertEquals(1, game.showBriefing);
+    }
+
+    @Test
+    void aRoundMovesShootsAndWinsIntoTheNextLevel()
+    {
+        game.spawnBlocked = true;
+        EmulatedGame.play(game);
+        assertEquals(0, game.showBriefing);
+        assertEquals(2, game.playerLane);
+        game.playCanvas.keyPressed(EmulatedGame.LEFT);
+        game.playCanvas.keyPressed(EmulatedGame.LEFT);
+        assertEquals(1, game.playerLane);
+        for(int n = 0; n < 3; n++)
+            game.playCanvas.keyPressed(EmulatedGame.RIGHT);
+        assertEquals(3, game.playerLane);
+        game.playCanvas.keyPressed(EmulatedGame.LEFT);
+        EmulatedGame.await("a hit on the boss", () -> {
+            game.playCanvas.keyPressed(EmulatedGame.FIRE);
+            return game.bossHealth < 30;
+        });
+        EmulatedGame.await("the shot to end", () -> game.midShot == 0);
+        assertEquals(3 * (30 - game.bossHealth), game.score);
+        int before = game.score;
+        game.bossHealth = 1;
+        EmulatedGame.await("the boss destroyed", () -> {
+            game.playCanvas.keyPressed(EmulatedGame.FIRE);
+            return game.gameState == 2;
+        });
+        assertEquals(before + 3 + 5 * game.playerHealth, game.score);
+        EmulatedGame.await("the end delay", () -> game.playCanvas.endDelay > 25);
+        game.playCanvas.keyPressed(EmulatedGame.FIRE);
+        assertEquals(2, game.level);
+        assertEquals(1, game.showBriefing);
+        assertEquals(40, game.bossHealth);
+        assertTrue(game.level2Loaded);
+    }
+
+    @Test
+    void runningOutOfHealthEndsTheRoundInTheSubmitPrompt()
+    {
+        EmulatedGame.play(game);
+        game.playerHealth = 1;
+        EmulatedGame.await("the round to be lost", () -> game.gameState == 1);
+        game.playCanvas.keyPressed(EmulatedGame.FIRE);
+        assertEquals(10, game.screen);
+        EmulatedGame.lose(game);
+    }
+
+    @Test
+    void pauseOverlayAndPauseMenuLeadBackToPlayToLevelSelectAndToTheMenu()
+    {
+        game.spawnBlocked = true;
+        EmulatedGame.play(game);
+        EmulatedGame.await("the game canvas painted", () -> game.paintCount == 5);
+        game.display.setCurrent(game.submitScoreForm);
+        EmulatedGame.await("a hidden game to pause", () -> game.paused);
+        game.display.setCurrent(game.playCanvas);
+        game.playCanvas.keyPressed(EmulatedGame.FIRE);
+        assertTrue(!game.paused);
+        game.playCanvas.keyPressed(EmulatedGame.SOFT_RIGHT);
+        assertTrue(game.paused);
+        game.playCanvas.keyPressed(EmulatedGame.FIRE);
+        assertTrue(!game.paused);
+
+        game.playCanvas.keyPressed(EmulatedGame.SOFT_LEFT);
+        EmulatedGame.await("the pause menu", () -> game.screen == 15 && game.display.getCurrent() == game.menuCanvas);
+        game.menuCanvas.keyPressed(EmulatedGame.FIRE);
+        EmulatedGame.await("play", () -> game.screen == 10 && game.display.getCurrent() == game.playCanvas);
+
+        game.playCanvas.keyPressed(EmulatedGame.SOFT_LEFT);
+        EmulatedGame.await("the pause menu", () -> game.screen == 15);
+        game.menuCanvas.keyPressed(EmulatedGame.DOWN);
+        EmulatedGame.await("New Game", () -> game.menuIndex == 2);
+        game.menuCanvas.keyPressed(EmulatedGame.FIRE);
+        EmulatedGame.await("level select", () -> game.screen == 8);
+        assertEquals(1, game.menuIndex);
+        game.menuCanvas.keyPressed(EmulatedGame.FIRE);
+        EmulatedGame.await("play", () -> game.screen == 10 && game.display.getCurrent() == game.playCanvas);
+        game.playCanvas.keyPressed(EmulatedGame.FIRE);
+
+        game.playCanvas.keyPressed(EmulatedGame.SOFT_LEFT);
+        EmulatedGame.await("the pause menu", () -> game.screen == 15);
+        for(int item = 2; item <= 3; item++)
+        {
+            int next = item;
+            game.menuCanvas.keyPressed(EmulatedGame.DOWN);
+            EmulatedGame.await("the next item", () -> game.menuIndex == next);
+        }
+        game.menuCanvas.keyPressed(EmulatedGame.FIRE);
+        EmulatedGame.await("the main menu", () -> game.screen == 2);
+    }
+}
