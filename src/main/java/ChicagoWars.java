@@ -1458,8 +1458,8 @@ public class ChicagoWars extends MIDlet
             };
             // path[i] ends up as the index of the first point that has left the screen, so
             // advanceNpcFrames wraps back to 0 before that point is ever drawn. A path that needs
-            // more than the 100 slots throws inside the loop, and then the whole call returns
-            // null.
+            // more than the 208 slots would throw inside the loop, and then the whole call would
+            // return null.
             int path[] = new int[9];
             int index = 0;
             for(int i = 0; i < 9; i++)
@@ -2657,11 +2657,12 @@ public class ChicagoWars extends MIDlet
         PlayCanvas()
         {
             hitFlashTimer = 0;
-            // Room for nine particles with up to 100 points each. buildNpcPath writes into these
-            // arrays and relies on those sizes.
-            rainY = new int[9][100];
+            // Room for nine particles with up to 208 points each. buildNpcPath writes into these
+            // arrays and relies on those sizes. Every step moves a particle at least 1 px down, so
+            // no path needs more points than the screen is high.
+            rainY = new int[9][208];
             rainActive = new boolean[9];
-            rainX = new int[9][100];
+            rainX = new int[9][208];
             rainIndex = new int[9];
             // random must be assigned before buildNpcPath, which draws start points from it. The
             // menu snow in MenuCanvas.update() uses the same generator, so this canvas has to be

@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +66,23 @@ class RulesTest
         game.unlockedLevel = 1;
         game.submitScoreForm.saveScore();
         assertEquals("$::::::^^1", SaveStore.load());
+    }
+
+    @Test
+    void everyWeatherPathEndsAtItsFirstPointOffTheScreen()
+    {
+        for(int mode = 1; mode <= 2; mode++)
+            for(int run = 0; run < 200; run++)
+            {
+                int length[] = game.playCanvas.buildNpcPath(mode);
+                assertNotNull(length);
+                for(int n = 0; n < 9; n++)
+                {
+                    int x[] = game.playCanvas.rainX[n], y[] = game.playCanvas.rainY[n];
+                    assertTrue(y[length[n] - 1] <= 207 && x[length[n] - 1] >= 0 && x[length[n] - 1] <= 176);
+                    assertTrue(y[length[n]] > 207 || x[length[n]] < 0 || x[length[n]] > 176);
+                }
+            }
     }
 
     @Test
