@@ -65,10 +65,40 @@ final class EmulatedGame
         game.playCanvas.keyPressed(FIRE);
     }
 
-    // Lets the round in play be lost and leaves the game-over panel for the submit prompt.
-    static void lose(ChicagoWars game)
+    // Moves the player one lane toward the boss's, so that shots meet it and its shots meet him.
+    static void steer(ChicagoWars game)
+    {
+        if(game.playerLane < game.bossLane)
+            game.playCanvas.keyPressed(RIGHT);
+        else
+        if(game.playerLane > game.bossLane)
+            game.playCanvas.keyPressed(LEFT);
+    }
+
+    // Follows the boss and fires at it until the condition holds.
+    static void shoot(ChicagoWars game, String what, BooleanSupplier until)
+    {
+        await(what, () -> {
+            steer(game);
+            game.playCanvas.keyPressed(FIRE);
+            return until.getAsBoolean();
+        });
+    }
+
+    // Lets the round in play be lost: one health left, and the boss followed into its fire.
+    static void loseRound(ChicagoWars game)
     {
         game.playerHealth = 1;
+        await("the round to be lost", () -> {
+            steer(game);
+            return game.gameState == 1;
+        });
+    }
+
+    // Loses the round and leaves the game-over panel for the submit prompt.
+    static void lose(ChicagoWars game)
+    {
+        loseRound(game);
         await("the game-over panel", () -> game.playCanvas.blastFrame == 4 && game.playCanvas.endDelay > 25);
         game.playCanvas.keyPressed(FIRE);
         await("the submit prompt", () -> game.screen == 13 && game.display.getCurrent() == game.menuCanvas);

@@ -39,18 +39,12 @@ class RoundTest
             game.playCanvas.keyPressed(EmulatedGame.RIGHT);
         assertEquals(3, game.playerLane);
         game.playCanvas.keyPressed(EmulatedGame.LEFT);
-        EmulatedGame.await("a hit on the boss", () -> {
-            game.playCanvas.keyPressed(EmulatedGame.FIRE);
-            return game.bossHealth < 30;
-        });
-        EmulatedGame.await("the shot to end", () -> game.midShot == 0);
+        EmulatedGame.shoot(game, "a hit on the boss", () -> game.bossHealth < 30);
+        EmulatedGame.await("the shot to end", () -> game.leftShot + game.midShot + game.rightShot == 0);
         assertEquals(3 * (30 - game.bossHealth), game.score);
         int before = game.score;
         game.bossHealth = 1;
-        EmulatedGame.await("the boss destroyed", () -> {
-            game.playCanvas.keyPressed(EmulatedGame.FIRE);
-            return game.gameState == 2;
-        });
+        EmulatedGame.shoot(game, "the boss destroyed", () -> game.gameState == 2);
         assertEquals(before + 3 + 5 * game.playerHealth, game.score);
         EmulatedGame.await("the end delay", () -> game.playCanvas.endDelay > 25);
         game.playCanvas.keyPressed(EmulatedGame.FIRE);
@@ -64,8 +58,7 @@ class RoundTest
     void runningOutOfHealthEndsTheRoundInTheSubmitPrompt()
     {
         EmulatedGame.play(game);
-        game.playerHealth = 1;
-        EmulatedGame.await("the round to be lost", () -> game.gameState == 1);
+        EmulatedGame.loseRound(game);
         game.playCanvas.keyPressed(EmulatedGame.FIRE);
         assertEquals(10, game.screen);
         EmulatedGame.lose(game);
@@ -80,6 +73,7 @@ class RoundTest
         game.display.setCurrent(game.submitScoreForm);
         EmulatedGame.await("a hidden game to pause", () -> game.paused);
         game.display.setCurrent(game.playCanvas);
+        EmulatedGame.await("the game shown again", () -> game.playCanvas.isShown());
         game.playCanvas.keyPressed(EmulatedGame.FIRE);
         assertTrue(!game.paused);
         game.playCanvas.keyPressed(EmulatedGame.SOFT_RIGHT);

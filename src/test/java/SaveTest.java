@@ -48,10 +48,7 @@ class SaveTest
         game.spawnBlocked = true;
         EmulatedGame.play(game);
         game.bossHealth = 1;
-        EmulatedGame.await("the boss destroyed", () -> {
-            game.playCanvas.keyPressed(EmulatedGame.FIRE);
-            return game.gameState == 2;
-        });
+        EmulatedGame.shoot(game, "the boss destroyed", () -> game.gameState == 2);
         EmulatedGame.await("the end delay", () -> game.playCanvas.endDelay > 25);
         game.playCanvas.keyPressed(EmulatedGame.FIRE);
         game.playCanvas.keyPressed(EmulatedGame.FIRE);
