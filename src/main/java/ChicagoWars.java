@@ -1457,9 +1457,7 @@ public class ChicagoWars extends MIDlet
                 20, 40, 30
             };
             // path[i] ends up as the index of the first point that has left the screen, so
-            // advanceNpcFrames wraps back to 0 before that point is ever drawn. A path that needs
-            // more than the 208 slots would throw inside the loop, and then the whole call would
-            // return null.
+            // advanceNpcFrames wraps back to 0 before that point is ever drawn.
             int path[] = new int[9];
             int index = 0;
             for(int i = 0; i < 9; i++)
