@@ -1861,7 +1861,10 @@ public class ChicagoWars extends MIDlet
                             // give type 4, the only NPC type the player can shoot.
                             leftNpcType = tickCount % 3;
                             if(level == 3 && tickCount % 9 == 0)
+                            {
                                 leftNpcType = 4;
+                                playMusic(3);
+                            }
                         } else
                         if(leftNpcState == 1)
                             spawnTimer = -1;
@@ -1875,7 +1878,10 @@ public class ChicagoWars extends MIDlet
                             midNpcFrame = 0;
                             midNpcType = tickCount % 3;
                             if(level == 3 && tickCount % 9 == 0)
+                            {
                                 midNpcType = 4;
+                                playMusic(3);
+                            }
                         } else
                         if(leftNpcState == 1)
                             spawnTimer = -1;
@@ -1889,7 +1895,10 @@ public class ChicagoWars extends MIDlet
                             rightNpcFrame = 0;
                             rightNpcType = tickCount % 3;
                             if(level == 3 && tickCount % 9 == 0)
+                            {
                                 rightNpcType = 4;
+                                playMusic(3);
+                            }
                         } else
                         if(rightNpcState == 1)
                             spawnTimer = -1;

@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.jupiter.api.Test;
 
 class RoundTest
@@ -52,6 +54,31 @@ class RoundTest
         assertEquals(1, game.showBriefing);
         assertEquals(40, game.bossHealth);
         assertTrue(game.level2Loaded);
+    }
+
+    @Test
+    void aCopEnteringTheRoadOnLevelThreeStartsTheAlarm()
+    {
+        game.spawnBlocked = true;
+        EmulatedGame.play(game);
+        for(int won = 1; won <= 2; won++)
+        {
+            game.bossHealth = 1;
+            EmulatedGame.shoot(game, "the boss destroyed", () -> game.gameState == 2);
+            EmulatedGame.await("the end delay", () -> game.playCanvas.endDelay > 25);
+            game.playCanvas.keyPressed(EmulatedGame.FIRE);
+            game.playCanvas.keyPressed(EmulatedGame.FIRE);
+        }
+        assertEquals(3, game.level);
+        // Following the boss, the player stays in the lane where NPCs stand still; the health takes its fire.
+        game.playerHealth = 1000;
+        game.spawnBlocked = false;
+        EmulatedGame.await("a cop on the road", () -> {
+            EmulatedGame.steer(game);
+            return game.leftNpcState == 1 && game.playCanvas.leftNpcType == 4 || game.midNpcState == 1 && game.playCanvas.midNpcType == 4
+                || game.rightNpcState == 1 && game.playCanvas.rightNpcType == 4;
+        });
+        assertEquals(Player.STARTED, game.players[3].getState());
     }
 
     @Test
