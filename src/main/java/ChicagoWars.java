@@ -1883,7 +1883,7 @@ public class ChicagoWars extends MIDlet
                                 playMusic(3);
                             }
                         } else
-                        if(leftNpcState == 1)
+                        if(midNpcState == 1)
                             spawnTimer = -1;
                     } else
                     if(spawnLane == 3 && rightOncoming != 1 && !spawnBlocked)
@@ -2183,8 +2183,11 @@ public class ChicagoWars extends MIDlet
                 }
                 if(leftShot >= 1 || leftNpcType >= 4)
                 {
-                    bulletX += 3;
-                    bulletY -= 9;
+                    if(leftShot >= 1)
+                    {
+                        bulletX += 3;
+                        bulletY -= 9;
+                    }
                     if(leftNpcType == 4 && bossLane != 1 && leftShot >= 1 && withinRange(bulletY, leftPathY[leftNpcStep]))
                     {
                         leftNpcType = 5;

@@ -82,6 +82,19 @@ class RoundTest
     }
 
     @Test
+    void aCopInTheLeftLaneLeavesTheIdleBulletWhereItStands()
+    {
+        game.spawnBlocked = true;
+        EmulatedGame.play(game);
+        game.playCanvas.leftNpcType = 4;
+        int x = game.bulletX, y = game.bulletY, ticks = game.tickCount;
+        EmulatedGame.await("ticks to go by", () -> game.tickCount > ticks + 10);
+        assertEquals(0, game.leftShot);
+        assertEquals(x, game.bulletX);
+        assertEquals(y, game.bulletY);
+    }
+
+    @Test
     void runningOutOfHealthEndsTheRoundInTheSubmitPrompt()
     {
         EmulatedGame.play(game);
