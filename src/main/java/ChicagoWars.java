@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -2750,8 +2751,10 @@ public class ChicagoWars extends MIDlet
                 connection = (HttpConnection)Connector.open(url);
                 // getResponseCode() moves the connection to the connected state, which is what
                 // sends the request, and throws when the server cannot be reached. The reply
-                // itself is not read.
+                // itself is not read, and the connection is closed once the request is sent.
                 connection.getResponseCode();
+                connection.close();
+                connection = null;
                 for(; size() > 0; delete(size() - 1));
                 removeCommand(okCommand);
                 removeCommand(retryCommand);
@@ -2944,14 +2947,15 @@ public class ChicagoWars extends MIDlet
                 paintCount = 0;
                 playAgain = 1;
                 // Online submission hands over to SubmitPointsForm on screen 11; otherwise this
-                // falls through to the menu.
+                // falls through to the menu. The form exists before screen becomes 11, because the
+                // timer thread calls submitPointsForm.tick() as soon as it sees that value.
                 if(submitOnline)
                 {
-                    screen = 11;
                     playAgain = 1;
                     inGame = 0;
                     submitPointsForm = new SubmitPointsForm();
                     submitPointsForm.prepare(score, playerName);
+                    screen = 11;
                     display.setCurrent(submitPointsForm);
                     return;
                 }
@@ -3011,16 +3015,18 @@ public class ChicagoWars extends MIDlet
 
         private void fetchScores()
         {
+            HttpConnection connection = null;
+            InputStream inputStream = null;
             try
             {
                 rows = (String[][])null;
                 rows = new String[11][2];
                 responseText = "";
                 String url = "http://www.pufferworks.example/backend/globalhighscore.asp?game=CHICAGOWARS&series=N60&top=10";
-                HttpConnection connection = (HttpConnection)Connector.open(url);
-                InputStream inputStream = connection.openInputStream();
+                connection = (HttpConnection)Connector.open(url);
+                inputStream = connection.openInputStream();
                 connection.getType();
-                // With a known length, the body is read in one call; otherwise it is read byte by
+                // With a known length, the body is read in full; otherwise it is read byte by
                 // byte to the end of the stream. Each byte becomes one char, so only single-byte
                 // text comes through unchanged.
                 int length = (int)connection.getLength();
@@ -3028,7 +3034,7 @@ public class ChicagoWars extends MIDlet
                 if(length > 0)
                 {
                     byte data[] = new byte[length];
-                    inputStream.read(data);
+                    new DataInputStream(inputStream).readFully(data);
                     for(int x = 0; x < data.length; x++)
                         responseText = (new StringBuffer()).append(responseText).append((char)data[x]).toString();
 
@@ -3049,6 +3055,17 @@ public class ChicagoWars extends MIDlet
                 while(size() > 0) 
                     delete(size() - 1);
                 e.printStackTrace();
+            }
+            finally
+            {
+                try
+                {
+                    if(inputStream != null)
+                        inputStream.close();
+                    if(connection != null)
+                        connection.close();
+                }
+                catch(Exception ee) { }
             }
         }
 
@@ -3153,7 +3170,7 @@ public class ChicagoWars extends MIDlet
                     menuCanvas.update();
             }
         };
-        Timer appTimer = new Timer();
+        appTimer = new Timer();
         players = new Player[4];
         sideFrameRight = 1;
         showBriefing = 1;
@@ -3718,7 +3735,8 @@ public class ChicagoWars extends MIDlet
         // A single timer task does the per-tick work for every screen. It calls update() or tick()
         // on whichever object matches screen, so setting screen is what moves that work from one
         // screen to another. Any value not listed, the pause menu included, goes to
-        // menuCanvas.update().
+        // menuCanvas.update(). startApp runs again when the app resumes, so the timer from the
+        // constructor or the last start is cancelled before the new one is scheduled.
         TimerTask updater = new TimerTask() {
             public final void run()
             {
@@ -3734,7 +3752,8 @@ public class ChicagoWars extends MIDlet
                     menuCanvas.update();
             }
         };
-        Timer appTimer = new Timer();
+        appTimer.cancel();
+        appTimer = new Timer();
         // The period is read only here. resetLevel, called a few lines earlier, has just set
         // tickPeriod to 66 for level 1. The values it writes for later levels do not change the
         // rate of this timer.
@@ -3792,6 +3811,7 @@ public class ChicagoWars extends MIDlet
     public boolean level3Loaded;
     public boolean commonLoaded;
     Player players[];
+    Timer appTimer;
     int difficulty;
     int animCounter;
     int controlsLocked;
