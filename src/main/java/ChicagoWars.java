@@ -70,10 +70,9 @@ public class ChicagoWars extends MIDlet
             case 1:
                 try
                 {
-                    // getState() != 0 means the player is not Player.CLOSED, which is 0. Music
-                    // starts only with sound on, and exceptions are swallowed so that a missing
-                    // player does not stop the splash.
-                    if(soundOff == 0 && players[0].getState() != 0)
+                    // Music starts only with sound on and a player that is not closed, and
+                    // exceptions are swallowed so that a missing player does not stop the splash.
+                    if(soundOff == 0 && players[0].getState() != Player.CLOSED)
                         playMusic(0);
                 }
                 catch(Exception e) { }
@@ -139,7 +138,7 @@ public class ChicagoWars extends MIDlet
                 }
 
                 g.setColor(0);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 if(menuIndex == 1 && menuMode == 2)
                     g.drawImage(buttonSelected, buttonX, 30, 20);
                 else
@@ -244,29 +243,29 @@ public class ChicagoWars extends MIDlet
 
             case 3:
                 g.drawImage(menuBackground, 0, 0, 20);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0);
                 g.drawString(labels[2], 86, 31, 17);
                 g.setColor(0xff2200);
                 g.drawString(labels[2], 85, 30, 17);
                 g.setColor(0xffffff);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 drawTextBlock(instructions, g, 55, instructionPage);
                 g.setColor(0);
                 g.fillRect(2, screenHeight - 15, screenWidth - 4, 11);
                 g.drawImage(softkeyBar, screenWidth / 2, screenHeight - 14, 17);
                 if(instructionPage == 0)
                 {
-                    dg.drawImage(arrowImage, 165, screenHeight - 14, 20, 270);
+                    dg.drawImage(arrowImage, 165, screenHeight - 14, 20, DirectGraphics.ROTATE_270);
                     return;
                 }
                 if(instructionPage == 1)
-                    dg.drawImage(arrowImage, 165, screenHeight - 14, 20, 90);
+                    dg.drawImage(arrowImage, 165, screenHeight - 14, 20, DirectGraphics.ROTATE_90);
                 return;
 
             case 4:
                 g.drawImage(menuBackground, 0, 0, 20);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0);
                 g.drawString(labels[5], screenWidth / 2 + 1, 31, 17);
                 g.setColor(0xff2200);
@@ -289,7 +288,7 @@ public class ChicagoWars extends MIDlet
                     g.drawString((new StringBuffer()).append(labels[11]).append(scores[i]).toString(), 125, pos, 20);
                     pos += 20;
                     g.setColor(0xffffff);
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 }
 
                 g.setColor(0);
@@ -299,28 +298,28 @@ public class ChicagoWars extends MIDlet
 
             case 5:
                 g.drawImage(menuBackground, 0, 0, 20);
-                g.setFont(Font.getFont(0, 1, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 g.setColor(0);
                 g.drawString(labels[6], screenWidth / 2 + 1, 31, 17);
                 g.setColor(0xff2200);
                 g.drawString(labels[6], screenWidth / 2, 30, 17);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(0xffffff);
                 drawWrappedText(infoTexts[0], 50, 28, g);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.drawString(labels[13], getWidth() - 4, getHeight() - 12, 24);
                 g.drawString(labels[14], 2, getHeight() - 12, 20);
                 return;
 
             case 6:
                 g.drawImage(menuBackground, 0, 0, 20);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0);
                 g.drawString(labels[7], 81, 31, 17);
                 g.setColor(0xff2200);
                 g.drawString(labels[7], 80, 30, 17);
                 g.setColor(0xffffff);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 drawWrappedText(infoTexts[1], 55, 30, g);
                 g.setColor(0);
                 g.fillRect(2, screenHeight - 15, screenWidth - 4, 11);
@@ -352,7 +351,7 @@ public class ChicagoWars extends MIDlet
                 else
                 if(menuIndex == 3 && menuMode == 2)
                     g.drawImage(buttonSelected, buttonX, 80, 20);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0);
                 g.drawString(labels[15], screenWidth / 2 + 1, 35, 17);
                 g.setColor(0xffffff);
@@ -412,9 +411,9 @@ public class ChicagoWars extends MIDlet
                 inGame = 0;
                 g.fillRect(0, 0, getWidth(), getHeight());
                 g.setColor(0xffffff);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 drawWrappedText(infoTexts[2], 10, 30, g);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.drawString("Yes", 5, getHeight() - 10, 20);
                 g.drawString("No", getWidth() - 15, getHeight() - 10, 20);
                 return;
@@ -435,7 +434,7 @@ public class ChicagoWars extends MIDlet
                 }
 
                 g.setColor(0);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 if(menuIndex == 1 && menuMode == 2)
                     g.drawImage(buttonSelected, buttonX, 30, 20);
                 else
@@ -766,7 +765,7 @@ public class ChicagoWars extends MIDlet
             int gameAction = getGameAction(keyCode);
             switch(gameAction)
             {
-            case 1:
+            case UP:
                 if(upPressed == 0 && menuMode == 2)
                 {
                     upPressed = 1;
@@ -774,13 +773,13 @@ public class ChicagoWars extends MIDlet
                 }
                 break;
 
-            case 2:
+            case LEFT:
                 return;
 
-            case 5:
+            case RIGHT:
                 return;
 
-            case 6:
+            case DOWN:
                 if(downPressed == 0 && menuMode == 2)
                 {
                     downPressed = 1;
@@ -788,7 +787,7 @@ public class ChicagoWars extends MIDlet
                 }
                 break;
 
-            case 8:
+            case FIRE:
                 if(selectPressed == 0)
                 {
                     if(selectPressed == 0 && screen != 13)
@@ -925,20 +924,19 @@ public class ChicagoWars extends MIDlet
                 if(level == 1)
                 {
                     g.drawImage(level1Anim[sideFrameRight], screenWidth, 0, 24);
-                    // 8192 is DirectGraphics.FLIP_HORIZONTAL. The left strip is the right-strip
-                    // image mirrored, and the right strip is anchored by its top-right corner at
-                    // screenWidth.
-                    dg.drawImage(level1Anim[sideFrame], 0, 0, 20, 8192);
+                    // The left strip is the right-strip image mirrored, and the right strip is
+                    // anchored by its top-right corner at screenWidth.
+                    dg.drawImage(level1Anim[sideFrame], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 if(level == 2)
                 {
                     g.drawImage(level2Anim[sideFrameRight], screenWidth, 0, 24);
-                    dg.drawImage(level2Anim[sideFrame], 0, 0, 20, 8192);
+                    dg.drawImage(level2Anim[sideFrame], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 if(level == 3)
                 {
                     g.drawImage(level3Anim[sideFrameRight], screenWidth, 0, 24);
-                    dg.drawImage(level3Anim[sideFrame], 0, 0, 20, 8192);
+                    dg.drawImage(level3Anim[sideFrame], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 if(level == 2)
                 {
@@ -981,17 +979,17 @@ public class ChicagoWars extends MIDlet
                     if(bossFiring == 1)
                     {
                         if(bossFireFrames < 14)
-                            dg.drawImage(bossFireSide[tickCount % 3], bossLeftX - 5, bossY, 6, 8192);
+                            dg.drawImage(bossFireSide[tickCount % 3], bossLeftX - 5, bossY, 6, DirectGraphics.FLIP_HORIZONTAL);
                         g.drawImage(bossBullet, bossBulletX, bossBulletY, 6);
                     }
                 } else
                 if(bossLane == 3 && gameState <= 1)
                 {
                     if(bossHit == 0)
-                        dg.drawImage(bossSide, bossRightX, bossY, 6, 8192);
+                        dg.drawImage(bossSide, bossRightX, bossY, 6, DirectGraphics.FLIP_HORIZONTAL);
                     if(bossHit == 1)
                     {
-                        dg.drawImage(bossSide, bossRightX, bossY, 6, 8192);
+                        dg.drawImage(bossSide, bossRightX, bossY, 6, DirectGraphics.FLIP_HORIZONTAL);
                         g.drawImage(bossHitEffect[tickCount % 2], bossRightX, bossY, 6);
                         bossHit = 0;
                     }
@@ -1021,7 +1019,7 @@ public class ChicagoWars extends MIDlet
                     g.drawImage(playerSide[0], playerX - 61, playerY, 20);
                     if(leftShot >= 1)
                     {
-                        dg.drawImage(playerFireEffect[tickCount % 3], playerX - 61, playerY, 20, 8192);
+                        dg.drawImage(playerFireEffect[tickCount % 3], playerX - 61, playerY, 20, DirectGraphics.FLIP_HORIZONTAL);
                         g.drawImage(playerBullet, bulletX, bulletY, 20);
                     }
                     if(playerHit == 1 && hitFlashTimer != 0)
@@ -1029,7 +1027,7 @@ public class ChicagoWars extends MIDlet
                 } else
                 if(playerLane == 3 && gameState < 1)
                 {
-                    dg.drawImage(playerSide[0], playerX + 58, playerY, 20, 8192);
+                    dg.drawImage(playerSide[0], playerX + 58, playerY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     if(rightShot >= 1)
                     {
                         g.drawImage(playerFireEffect[tickCount % 3], playerX + 58, playerY, 20);
@@ -1061,16 +1059,16 @@ public class ChicagoWars extends MIDlet
                         catch(ArrayIndexOutOfBoundsException e) { }
                 if(leftNpcStep < leftPathX.length && leftNpcState >= 1 && bossLane != 1)
                     if(leftNpcType == 0)
-                        dg.drawImage(npcSide[leftNpcFrame], leftPathX[leftNpcStep], leftPathY[leftNpcStep], 20, 8192);
+                        dg.drawImage(npcSide[leftNpcFrame], leftPathX[leftNpcStep], leftPathY[leftNpcStep], 20, DirectGraphics.FLIP_HORIZONTAL);
                     else
                     if(leftNpcType == 1)
-                        dg.drawImage(npc3Side[leftNpcFrame], leftPathX[leftNpcStep], leftPathY[leftNpcStep], 20, 8192);
+                        dg.drawImage(npc3Side[leftNpcFrame], leftPathX[leftNpcStep], leftPathY[leftNpcStep], 20, DirectGraphics.FLIP_HORIZONTAL);
                     else
                     if(leftNpcType == 2)
-                        dg.drawImage(npc4Side[leftNpcFrame], leftPathX[leftNpcStep], leftPathY[leftNpcStep], 20, 8192);
+                        dg.drawImage(npc4Side[leftNpcFrame], leftPathX[leftNpcStep], leftPathY[leftNpcStep], 20, DirectGraphics.FLIP_HORIZONTAL);
                     else
                     if(leftNpcType == 4)
-                        dg.drawImage(copSide[leftNpcFrame], leftPathX[leftNpcStep], leftPathY[leftNpcStep], 20, 8192);
+                        dg.drawImage(copSide[leftNpcFrame], leftPathX[leftNpcStep], leftPathY[leftNpcStep], 20, DirectGraphics.FLIP_HORIZONTAL);
                     else
                     if(leftNpcType == 5)
                         try
@@ -1194,7 +1192,7 @@ public class ChicagoWars extends MIDlet
                     // The briefing text is clipped to the 65 px band under the portrait, so
                     // scrolling lines vanish at its edges. The full clip is restored right after.
                     g.setClip(0, 134, screenWidth, 65);
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     drawWrappedText(briefings[level - 1], briefingY, 30, g);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -1211,7 +1209,7 @@ public class ChicagoWars extends MIDlet
                 }
                 catch(MediaException e) { }
                 g.setColor(0xffffff);
-                g.setFont(Font.getFont(0, 1, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 if(playerLane == 2 && blastFrame < 4)
                     g.drawImage(playerBlast[blastFrame - 1], playerX, playerY, 20);
                 else
@@ -1227,11 +1225,11 @@ public class ChicagoWars extends MIDlet
                     g.drawImage(blackImage, screenWidth / 2, screenHeight / 2 - 30, 3);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0);
-                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.setColor(0xffffff);
                     g.drawString("GAME OVER", screenWidth / 2, screenHeight / 2 - 55, 17);
-                    g.setFont(Font.getFont(0, 1, 8));
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.drawString((new StringBuffer()).append("score:").append(score).toString(), screenWidth / 2, screenHeight / 2 - 12, 17);
                     g.setClip(0, screenHeight / 2 - 40, screenWidth, 24);
                     drawWrappedText(gameOverText, messageY, 23, g);
@@ -1247,7 +1245,7 @@ public class ChicagoWars extends MIDlet
                     blastSoundPlayed = 1;
                     try
                     {
-                        if(players[1].getState() != 0)
+                        if(players[1].getState() != Player.CLOSED)
                             playMusic(1);
                     }
                     catch(Exception error) { }
@@ -1310,19 +1308,19 @@ public class ChicagoWars extends MIDlet
                 if(playerLane == 3)
                 {
                     if(wreckFrame == 1)
-                        dg.drawImage(playerFront[0], wreckX, wreckY, 20, 8192);
+                        dg.drawImage(playerFront[0], wreckX, wreckY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     else
                     if(wreckFrame == 2)
-                        dg.drawImage(playerFront[1], wreckX, wreckY, 20, 8192);
+                        dg.drawImage(playerFront[1], wreckX, wreckY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     else
                     if(wreckFrame == 3)
-                        dg.drawImage(playerFront[2], wreckX, wreckY, 20, 8192);
+                        dg.drawImage(playerFront[2], wreckX, wreckY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     else
                     if(wreckFrame == 4)
-                        dg.drawImage(playerFront[3], wreckX, wreckY, 20, 8192);
+                        dg.drawImage(playerFront[3], wreckX, wreckY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     else
                     if(wreckFrame == 5)
-                        dg.drawImage(playerFront[4], wreckX, wreckY, 20, 8192);
+                        dg.drawImage(playerFront[4], wreckX, wreckY, 20, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 if(blastSoundPlayed == 0 && soundOff == 0)
                 {
@@ -1339,7 +1337,7 @@ public class ChicagoWars extends MIDlet
                     g.setClip(30, 36, 116, 76);
                     g.drawImage(blackImage, screenWidth / 2, screenHeight / 2 - 30, 3);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.setColor(0xffffff);
                     g.drawString((new StringBuffer()).append("score:").append(score).toString(), screenWidth / 2, screenHeight / 2 - 12, 17);
                     g.setClip(0, screenHeight / 2 - 55, screenWidth, 38);
@@ -1352,11 +1350,11 @@ public class ChicagoWars extends MIDlet
                 if(level < 3)
                 {
                     g.setColor(0xffffff);
-                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.setClip(30, 36, 116, 76);
                     g.drawImage(blackImage, screenWidth / 2, screenHeight / 2 - 30, 3);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.setClip(0, screenHeight / 2 - 55, screenWidth, 50);
                     drawWrappedText(levelCompleteText, messageY, 20, g);
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -1379,7 +1377,7 @@ public class ChicagoWars extends MIDlet
                 else
                 if(pauseIndex == 2)
                     g.drawImage(buttonSelected, screenWidth / 2, screenHeight / 2 - 11, 3);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0);
                 g.drawString("Continue", screenWidth / 2 + 1, screenHeight / 2 + 7, 17);
                 g.setColor(0xffffff);
@@ -2496,7 +2494,7 @@ public class ChicagoWars extends MIDlet
             int gameAction = getGameAction(keyCode);
             switch(gameAction)
             {
-            case 1:
+            case UP:
                 // pauseIndex 1 is Continue, drawn in the lower button, and 2 is Exit, drawn above
                 // it. Up and down wrap between the two.
                 if(paused)
@@ -2508,17 +2506,17 @@ public class ChicagoWars extends MIDlet
                 }
                 return;
 
-            case 2:
+            case LEFT:
                 if(!paused && controlsLocked == 0 && gameState == 0 && playerLane > 1)
                     playerLane--;
                 return;
 
-            case 5:
+            case RIGHT:
                 if(!paused && controlsLocked == 0 && gameState == 0 && playerLane < 3)
                     playerLane++;
                 return;
 
-            case 6:
+            case DOWN:
                 if(paused)
                 {
                     pauseIndex++;
@@ -2528,7 +2526,7 @@ public class ChicagoWars extends MIDlet
                 }
                 return;
 
-            case 8:
+            case FIRE:
                 // Fire first dismisses the briefing, and resetLevel then puts the player back in
                 // lane 2.
                 if(showBriefing == 1)
@@ -2541,7 +2539,7 @@ public class ChicagoWars extends MIDlet
                     // A lane can fire only at the boss or at a cop (type 4), and only while no
                     // shot from that lane is in flight. If the shared bullet is already near the
                     // top, the shot restarts from row 160.
-                    if(players[2].getState() != 0)
+                    if(players[2].getState() != Player.CLOSED)
                         playMusic(2);
                     midShot = 1;
                     bulletX = 80;
@@ -2553,7 +2551,7 @@ public class ChicagoWars extends MIDlet
                 } else
                 if(playerLane == 1 && (bossLane == 1 || leftNpcType == 4) && leftShot == 0)
                 {
-                    if(players[2].getState() != 0)
+                    if(players[2].getState() != Player.CLOSED)
                         playMusic(2);
                     leftShot = 1;
                     bulletX = 26;
@@ -2565,7 +2563,7 @@ public class ChicagoWars extends MIDlet
                 } else
                 if(playerLane == 3 && (bossLane == 3 || rightNpcType == 4) && rightShot == 0)
                 {
-                    if(players[2].getState() != 0)
+                    if(players[2].getState() != Player.CLOSED)
                         playMusic(2);
                     rightShot = 1;
                     bulletX = 135;
@@ -2853,9 +2851,9 @@ public class ChicagoWars extends MIDlet
         SubmitPointsForm()
         {
             super("Submit Points");
-            okCommand = new Command("OK", 1, 1);
-            retryCommand = new Command("Try Again", 1, 1);
-            cancelCommand = new Command("Cancel", 3, 1);
+            okCommand = new Command("OK", Command.SCREEN, 1);
+            retryCommand = new Command("Try Again", Command.SCREEN, 1);
+            cancelCommand = new Command("Cancel", Command.CANCEL, 1);
             addCommand(cancelCommand);
             setCommandListener(this);
         }
@@ -2979,11 +2977,11 @@ public class ChicagoWars extends MIDlet
         SubmitScoreForm()
         {
             super("Submit Your Score");
-            okCommand = new Command("OK", 1, 1);
-            cancelCommand = new Command("Cancel", 3, 1);
-            nameField = new TextField("Your name:", "", 15, 0);
-            emailField = new TextField("Email:", "", 40, 1);
-            countryField = new TextField("Country", "", 20, 0);
+            okCommand = new Command("OK", Command.SCREEN, 1);
+            cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+            nameField = new TextField("Your name:", "", 15, TextField.ANY);
+            emailField = new TextField("Email:", "", 40, TextField.EMAILADDR);
+            countryField = new TextField("Country", "", 20, TextField.ANY);
             addCommand(okCommand);
             addCommand(cancelCommand);
             append(nameField);
@@ -3139,7 +3137,7 @@ public class ChicagoWars extends MIDlet
         ScorecardForm()
         {
             super("Scorecard");
-            backCommand = new Command("Back", 2, 1);
+            backCommand = new Command("Back", Command.BACK, 1);
             errorAlert = new Alert("Connection Error");
             errorAlert.setString("Couldn't retirve data from the server.");
             errorAlert.setType(AlertType.ERROR);
