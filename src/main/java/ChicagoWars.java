@@ -177,13 +177,11 @@ public class ChicagoWars extends MIDlet
                 } else
                 if(inGame != 1 && playAgain != 1)
                 {
-                    if(menuIndex == 1);
                     g.setColor(0);
                     g.drawString(labels[1], screenWidth / 2 + 1, 35, 17);
                     g.setColor(0xffffff);
                     g.drawString(labels[1], screenWidth / 2, 34, 17);
                 }
-                if(menuIndex == 2);
                 g.setColor(0);
                 g.drawString(labels[2], screenWidth / 2 + 1, 57, 17);
                 g.setColor(0xffffff);
@@ -213,22 +211,18 @@ public class ChicagoWars extends MIDlet
                     else
                         g.drawString(labels[4], screenWidth / 2, 100, 17);
                 }
-                if(menuIndex == 3);
                 g.setColor(0);
                 g.drawString(labels[5], screenWidth / 2 + 1, 79, 17);
                 g.setColor(0xffffff);
                 g.drawString(labels[5], screenWidth / 2, 78, 17);
-                if(menuIndex == 5);
                 g.setColor(0);
                 g.drawString(labels[6], screenWidth / 2 + 1, 123, 17);
                 g.setColor(0xffffff);
                 g.drawString(labels[6], screenWidth / 2, 122, 17);
-                if(menuIndex == 6);
                 g.setColor(0);
                 g.drawString(labels[7], screenWidth / 2 + 1, 145, 17);
                 g.setColor(0xffffff);
                 g.drawString(labels[7], screenWidth / 2, 144, 17);
-                if(menuIndex == 7);
                 g.setColor(0);
                 g.drawString(labels[12], screenWidth / 2 + 1, 167, 17);
                 g.setColor(0xffffff);
@@ -283,9 +277,9 @@ public class ChicagoWars extends MIDlet
                     g.drawLine(10, pos - 3, screenWidth - 10, pos - 3);
                     if(i == 0)
                         g.setColor(0xffbb44);
-                    g.drawString((new StringBuffer()).append(labels[11]).append(i + 1).toString(), 20, pos, 20);
-                    g.drawString((new StringBuffer()).append(labels[11]).append(scoreNames[i]).toString(), 55, pos, 20);
-                    g.drawString((new StringBuffer()).append(labels[11]).append(scores[i]).toString(), 125, pos, 20);
+                    g.drawString(labels[11] + (i + 1), 20, pos, 20);
+                    g.drawString(labels[11] + scoreNames[i], 55, pos, 20);
+                    g.drawString(labels[11] + scores[i], 125, pos, 20);
                     pos += 20;
                     g.setColor(0xffffff);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -1230,7 +1224,7 @@ public class ChicagoWars extends MIDlet
                     g.drawString("GAME OVER", screenWidth / 2, screenHeight / 2 - 55, 17);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                    g.drawString((new StringBuffer()).append("score:").append(score).toString(), screenWidth / 2, screenHeight / 2 - 12, 17);
+                    g.drawString("score:" + score, screenWidth / 2, screenHeight / 2 - 12, 17);
                     g.setClip(0, screenHeight / 2 - 40, screenWidth, 24);
                     drawWrappedText(gameOverText, messageY, 23, g);
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -1250,11 +1244,7 @@ public class ChicagoWars extends MIDlet
                     }
                     catch(Exception error) { }
                 }
-                try
-                {
-                    bossFiring = 0;
-                }
-                catch(Exception error) { }
+                bossFiring = 0;
             } else
             if(gameState == 2)
             {
@@ -1339,7 +1329,7 @@ public class ChicagoWars extends MIDlet
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.setColor(0xffffff);
-                    g.drawString((new StringBuffer()).append("score:").append(score).toString(), screenWidth / 2, screenHeight / 2 - 12, 17);
+                    g.drawString("score:" + score, screenWidth / 2, screenHeight / 2 - 12, 17);
                     g.setClip(0, screenHeight / 2 - 55, screenWidth, 38);
                     drawWrappedText(victoryText, messageY, 23, g);
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -2744,7 +2734,7 @@ public class ChicagoWars extends MIDlet
             {
                 // Spaces in the name become underscores before encoding. Email and country are
                 // percent-encoded as typed.
-                String url = (new StringBuffer()).append("http://www.pufferworks.example/backend/scoresubmission.asp?game=CHICAGOWARS&name=").append(encodeParam(name.replace(' ', '_'))).append("&score=").append(score).append("&series=").append("N60").append("&email=").append(encodeParam(emailField.getString())).append("&country=").append(encodeParam(countryField.getString())).toString();
+                String url = "http://www.pufferworks.example/backend/scoresubmission.asp?game=CHICAGOWARS&name=" + encodeParam(name.replace(' ', '_')) + "&score=" + score + "&series=N60&email=" + encodeParam(emailField.getString()) + "&country=" + encodeParam(countryField.getString());
                 System.out.println(url);
                 connection = (HttpConnection)Connector.open(url);
                 // getResponseCode() moves the connection to the connected state, which is what
@@ -2836,7 +2826,7 @@ public class ChicagoWars extends MIDlet
             pollCounter = 0;
             attempts = 0;
             name = new String(n);
-            append((new StringBuffer()).append("Name: ").append(n).append("\nEmail: ").append(emailField.getString()).append("\nContrystr: ").append(countryField.getString()).append("\nScore: ").append(score).append("\n").toString());
+            append("Name: " + n + "\nEmail: " + emailField.getString() + "\nContrystr: " + countryField.getString() + "\nScore: " + score + "\n");
             addCommand(okCommand);
         }
 
@@ -2905,16 +2895,15 @@ public class ChicagoWars extends MIDlet
                 if(unlockedLevel > level)
                     level = unlockedLevel;
                 // Keeps everything before "^^" and replaces only the level after it.
-                String temp = saveData.substring(0, tempLevel);
-                saveData = (new StringBuffer()).append(temp).append("^^").append(level).toString();
+                saveData = saveData.substring(0, tempLevel) + "^^" + level;
             } else
             {
                 if(level == 4)
                     level = 3;
                 if(unlockedLevel > level)
                     level = unlockedLevel;
-                profile = (new StringBuffer()).append("::::::^^").append(level).toString();
-                saveData = (new StringBuffer()).append(saveData).append("$").append(profile).toString();
+                profile = "::::::^^" + level;
+                saveData = saveData + "$" + profile;
             }
             SaveStore.save(saveData);
         }
@@ -2934,13 +2923,13 @@ public class ChicagoWars extends MIDlet
                 playAgain = 1;
                 inGame = 0;
                 sortScores();
-                saveData = (new StringBuffer()).append(scoreNames[0]).append("@").append(scores[0]).append("/").append(scoreNames[1]).append("*").append(scores[1]).append("~").append(scoreNames[2]).append("^").append(scores[2]).append("(").append(scoreNames[3]).append(")").append(scores[3]).append("!").append(scoreNames[4]).append("#").append(scores[4]).append("%").append(scoreNames[5]).append("&").append(scores[5]).toString();
+                saveData = scoreNames[0] + "@" + scores[0] + "/" + scoreNames[1] + "*" + scores[1] + "~" + scoreNames[2] + "^" + scores[2] + "(" + scoreNames[3] + ")" + scores[3] + "!" + scoreNames[4] + "#" + scores[4] + "%" + scoreNames[5] + "&" + scores[5];
                 if(level == 4)
                     level = 3;
                 if(unlockedLevel > level)
                     level = unlockedLevel;
-                profile = (new StringBuffer()).append(nameField.getString()).append("::").append(emailField.getString()).append("::").append(countryField.getString()).append("::").append("^^").append(level).toString();
-                saveData = (new StringBuffer()).append(saveData).append("$").append(profile).toString();
+                profile = nameField.getString() + "::" + emailField.getString() + "::" + countryField.getString() + "::^^" + level;
+                saveData = saveData + "$" + profile;
                 SaveStore.save(saveData);
                 paintCount = 0;
                 playAgain = 1;
@@ -3017,7 +3006,7 @@ public class ChicagoWars extends MIDlet
             InputStream inputStream = null;
             try
             {
-                rows = (String[][])null;
+                rows = null;
                 rows = new String[11][2];
                 responseText = "";
                 String url = "http://www.pufferworks.example/backend/globalhighscore.asp?game=CHICAGOWARS&series=N60&top=10";
@@ -3034,13 +3023,13 @@ public class ChicagoWars extends MIDlet
                     byte data[] = new byte[length];
                     new DataInputStream(inputStream).readFully(data);
                     for(int x = 0; x < data.length; x++)
-                        responseText = (new StringBuffer()).append(responseText).append((char)data[x]).toString();
+                        responseText = responseText + (char)data[x];
 
                 } else
                 {
                     int ch;
                     while((ch = inputStream.read()) != -1) 
-                        responseText = (new StringBuffer()).append(responseText).append((char)ch).toString();
+                        responseText = responseText + (char)ch;
                 }
                 parseScores();
             }
@@ -3093,7 +3082,7 @@ public class ChicagoWars extends MIDlet
                         x++;
                     } else
                     {
-                        rows[section][item] = (new StringBuffer()).append(rows[section][item]).append(responseText.charAt(x)).toString();
+                        rows[section][item] = rows[section][item] + responseText.charAt(x);
                     }
 
                 try
@@ -3107,7 +3096,7 @@ public class ChicagoWars extends MIDlet
                 {
                     // Rows with no name, or with the literal name "null", are left out.
                     if(rows[x][0] != null && rows[x][0].length() != 0 && !rows[x][0].equals("null"))
-                        append((new StringBuffer()).append("").append(x + 1).append(". ").append(rows[x][0]).append(" - ").append(rows[x][1]).append("\n").toString());
+                        append((x + 1) + ". " + rows[x][0] + " - " + rows[x][1] + "\n");
                     pollCounter = 0;
                 }
 
@@ -3177,36 +3166,36 @@ public class ChicagoWars extends MIDlet
         unlockedLevel = 1;
         // The three lane paths have 23 points each and share the same y values. The collision
         // windows and frame thresholds in PlayCanvas depend on that length.
-        midPathX = (new int[] {
+        midPathX = new int[] {
             78, 78, 78, 76, 75, 75, 73, 70, 70, 70, 
             70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 
             70, 70, 70
-        });
-        midPathY = (new int[] {
+        };
+        midPathY = new int[] {
             45, 51, 57, 63, 69, 75, 81, 87, 93, 99, 
             105, 111, 120, 129, 138, 147, 156, 164, 173, 181, 
             190, 199, 207
-        });
-        leftPathX = (new int[] {
+        };
+        leftPathX = new int[] {
             61, 60, 59, 56, 55, 53, 50, 47, 44, 41, 
             39, 36, 33, 30, 27, 23, 18, 12, 10, -2, 
             -5, -8, -11
-        });
-        leftPathY = (new int[] {
+        };
+        leftPathY = new int[] {
             45, 51, 57, 63, 69, 75, 81, 87, 93, 99, 
             105, 111, 120, 129, 138, 147, 156, 164, 173, 181, 
             190, 199, 207
-        });
-        rightPathX = (new int[] {
+        };
+        rightPathX = new int[] {
             97, 98, 99, 100, 101, 104, 106, 109, 111, 113, 
             115, 117, 119, 120, 121, 123, 125, 128, 131, 133, 
             136, 137, 138
-        });
-        rightPathY = (new int[] {
+        };
+        rightPathY = new int[] {
             45, 51, 57, 63, 69, 75, 81, 87, 93, 99, 
             105, 111, 120, 129, 138, 147, 156, 164, 173, 181, 
             190, 199, 207
-        });
+        };
         npcFront = new Image[5];
         npcSide = new Image[5];
         npc3Side = new Image[5];
@@ -3235,24 +3224,24 @@ public class ChicagoWars extends MIDlet
         playAgain = 0;
         inGame = 0;
         // Six entries: five shown in the table and slot 5 for the score being entered.
-        scoreNames = (new String[] {
+        scoreNames = new String[] {
             "Carlo", "Rosa", "Sal", "Nina", "Lou", "Gina"
-        });
-        scores = (new int[] {
+        };
+        scores = new int[] {
             70, 70, 70, 70, 70, 70
-        });
-        briefings = (new String[] {
+        };
+        briefings = new String[] {
             "\u2018Mad Dog\u2019 Madden has hired professional killers and has ordered a hit on Paulo Manzetti. Your instructions are clear. Stop him at all costs and rid Chicago of scum like Madden.", "The Gambini\u2019s have gunned down Philly mob boss Vito Del Rio at the corner of Washington and Pasadena Avenue, leaving the hooch operations in disarray. The syndicate has ordered a hit on Marco Gambini. Your orders are to carry it out", "Sam Nitti has taken over day-to-day operations of the Chicago underworld while Capone is in prison. You are now serving as underboss. Chicago has become virtually united under the new regime except for opposition from Lupo Luziano. Take care of him to finally unite all Mafiosi"
-        });
+        };
         instructions = "The year is 1932. Prohibition and the political machine in Chicago have come together to create one of the most notorious criminal organizations in America's history. The Mafia.\rAs the main hit man for the Manzetti family, you need to brutally unite the Chicago Families by eliminating any dissenting voices. Pursue them on the streets of Chicago and blow them up \rPress 4 / Joystick left to move left \rPress 6 / Joystick right to move right \rPress 5 / Fire to shoot, avoid return fire";
         gameOverText = "You career with the Mafiosi has come to an abrupt end";
-        labels = (new String[] {
+        labels = new String[] {
             "Play Again", "Start Game", "Instructions", "Sound ON", "Sound OFF", "Top Score", "Gobal Scorecard", "About Pufferworks", "top5", "Name", 
             "score", "", "Exit", "Back", "Continue", "Madden Hit", "Gambini Contract", "Gambini Contract", "Luziano Whack"
-        });
-        infoTexts = (new String[] {
+        };
+        infoTexts = new String[] {
             "Retrieval of Global Scorecard will depend on carrier networks and handset compatibility", "Did you know that Puffer is a fatal delicacy? Now experience the same heart pounding but yet deliciously prepared menu of games @ www.pufferworks.example What r u  waiting for? Get Hooked!", "Submit your score to compete with gamers all round the globe. (This feature will depend on carrier networks and handset compatibility.)"
-        });
+        };
         levelCompleteText = "The Hit has been successful, you have lived up to your reputation as an enforcer";
         victoryText = "All opposition has been wiped out. You are now the Capo di tutti Capi";
         menuCanvas = new MenuCanvas();
@@ -3545,7 +3534,7 @@ public class ChicagoWars extends MIDlet
                 mapImage = Image.createImage("/lv1/ditu.png");
                 level1Portrait = Image.createImage("/lv1/1.png");
                 for(int x = 0; x < 3; x++)
-                    level1Anim[x] = Image.createImage((new StringBuffer()).append("/lv1/donghua-").append(x).append(".png").toString());
+                    level1Anim[x] = Image.createImage("/lv1/donghua-" + x + ".png");
 
                 level1Loaded = true;
                 return;
@@ -3561,9 +3550,9 @@ public class ChicagoWars extends MIDlet
                 crashRight = Image.createImage("/lv2/oc_RIGHT.png");
                 for(int x = 0; x < 5; x++)
                 {
-                    oncomingCars[x] = Image.createImage((new StringBuffer()).append("/lv2/oc").append(x).append(".png").toString());
+                    oncomingCars[x] = Image.createImage("/lv2/oc" + x + ".png");
                     if(x < 3)
-                        level2Anim[x] = Image.createImage((new StringBuffer()).append("/lv2/donghua-").append(x).append(".png").toString());
+                        level2Anim[x] = Image.createImage("/lv2/donghua-" + x + ".png");
                 }
 
                 level2Loaded = true;
@@ -3581,11 +3570,11 @@ public class ChicagoWars extends MIDlet
                 finalImage = Image.createImage("/lv3/go_60.png");
                 for(int x = 0; x < 5; x++)
                 {
-                    oncomingCars[x] = Image.createImage((new StringBuffer()).append("/lv2/oc").append(x).append(".png").toString());
+                    oncomingCars[x] = Image.createImage("/lv2/oc" + x + ".png");
                     if(x < 3)
-                        level3Anim[x] = Image.createImage((new StringBuffer()).append("/lv3/donghua-").append(x).append(".png").toString());
-                    copFront[x] = Image.createImage((new StringBuffer()).append("/lv3/copcar/npc1_cop").append(x).append(".png").toString());
-                    copSide[x] = Image.createImage((new StringBuffer()).append("/lv3/copcar/npc1-cop_right").append(x).append(".png").toString());
+                        level3Anim[x] = Image.createImage("/lv3/donghua-" + x + ".png");
+                    copFront[x] = Image.createImage("/lv3/copcar/npc1_cop" + x + ".png");
+                    copSide[x] = Image.createImage("/lv3/copcar/npc1-cop_right" + x + ".png");
                 }
 
                 return;
@@ -3605,28 +3594,28 @@ public class ChicagoWars extends MIDlet
                 {
                     if(x < 2)
                     {
-                        roadImages[x] = Image.createImage((new StringBuffer()).append("/game/daoxian-").append(x).append(".png").toString());
-                        playerHitEffect[x] = Image.createImage((new StringBuffer()).append("/game/hiteffect/jinchu-zhongdan-").append(x).append(".png").toString());
-                        bossHitEffect[x] = Image.createImage((new StringBuffer()).append("/game/hiteffect/yuanchu-zhongdan-").append(x).append(".png").toString());
+                        roadImages[x] = Image.createImage("/game/daoxian-" + x + ".png");
+                        playerHitEffect[x] = Image.createImage("/game/hiteffect/jinchu-zhongdan-" + x + ".png");
+                        bossHitEffect[x] = Image.createImage("/game/hiteffect/yuanchu-zhongdan-" + x + ".png");
                     }
                     if(x < 3)
                     {
-                        playerBlast[x] = Image.createImage((new StringBuffer()).append("/game/carBlast/jinchu---che-baozha").append(x + 1).append(".png").toString());
-                        enemyBlast[x] = Image.createImage((new StringBuffer()).append("/game/carBlast/yuanchu---che-baozha").append(x + 1).append(".png").toString());
-                        playerFireEffect[x] = Image.createImage((new StringBuffer()).append("/game/hit/mycarLeftEffect").append(x).append(".png").toString());
-                        bossFireMid[x] = Image.createImage((new StringBuffer()).append("/game/hit/bosscarMidEffect").append(x).append(".png").toString());
-                        bossFireSide[x] = Image.createImage((new StringBuffer()).append("/game/hit/bosscarLeftEffect").append(x).append(".png").toString());
+                        playerBlast[x] = Image.createImage("/game/carBlast/jinchu---che-baozha" + (x + 1) + ".png");
+                        enemyBlast[x] = Image.createImage("/game/carBlast/yuanchu---che-baozha" + (x + 1) + ".png");
+                        playerFireEffect[x] = Image.createImage("/game/hit/mycarLeftEffect" + x + ".png");
+                        bossFireMid[x] = Image.createImage("/game/hit/bosscarMidEffect" + x + ".png");
+                        bossFireSide[x] = Image.createImage("/game/hit/bosscarLeftEffect" + x + ".png");
                     }
                     if(x < 4)
-                        hudImages[x] = Image.createImage((new StringBuffer()).append("/game/s").append(x + 1).append(".png").toString());
-                    playerFront[x] = Image.createImage((new StringBuffer()).append("/game/yourCar/zhengmian-").append(x + 1).append(".png").toString());
-                    playerSide[x] = Image.createImage((new StringBuffer()).append("/game/yourCar/zuomian-").append(x + 1).append(".png").toString());
-                    npcFront[x] = Image.createImage((new StringBuffer()).append("/game/NPC/npc1-zhengmian-").append(x).append(".png").toString());
-                    npcSide[x] = Image.createImage((new StringBuffer()).append("/game/NPC/npc1-cemian-").append(x).append(".png").toString());
-                    npc3Side[x] = Image.createImage((new StringBuffer()).append("/game/NPC/npc3/cemian-").append(x).append(".png").toString());
-                    npc3Front[x] = Image.createImage((new StringBuffer()).append("/game/NPC/npc3/zhenmian-").append(x).append(".png").toString());
-                    npc4Side[x] = Image.createImage((new StringBuffer()).append("/game/NPC/npc4/npc1-cemian-").append(x).append(".png").toString());
-                    npc4Front[x] = Image.createImage((new StringBuffer()).append("/game/NPC/npc4/npc1-zhengmian-").append(x).append(".png").toString());
+                        hudImages[x] = Image.createImage("/game/s" + (x + 1) + ".png");
+                    playerFront[x] = Image.createImage("/game/yourCar/zhengmian-" + (x + 1) + ".png");
+                    playerSide[x] = Image.createImage("/game/yourCar/zuomian-" + (x + 1) + ".png");
+                    npcFront[x] = Image.createImage("/game/NPC/npc1-zhengmian-" + x + ".png");
+                    npcSide[x] = Image.createImage("/game/NPC/npc1-cemian-" + x + ".png");
+                    npc3Side[x] = Image.createImage("/game/NPC/npc3/cemian-" + x + ".png");
+                    npc3Front[x] = Image.createImage("/game/NPC/npc3/zhenmian-" + x + ".png");
+                    npc4Side[x] = Image.createImage("/game/NPC/npc4/npc1-cemian-" + x + ".png");
+                    npc4Front[x] = Image.createImage("/game/NPC/npc4/npc1-zhengmian-" + x + ".png");
                 }
 
                 commonLoaded = true;
@@ -3724,7 +3713,7 @@ public class ChicagoWars extends MIDlet
         }
         catch(IOException e)
         {
-            System.out.println((new StringBuffer()).append("").append(e).toString());
+            System.out.println(e);
         }
         catch(MediaException mediaException)
         {
