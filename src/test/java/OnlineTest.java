@@ -79,7 +79,7 @@ class OnlineTest
             EmulatedGame.choose(game, 5);
             EmulatedGame.await("the scorecard notice", () -> game.screen == 5);
             game.menuCanvas.keyPressed(EmulatedGame.FIRE);
-            EmulatedGame.await("the scores", () -> game.screen == 12 && EmulatedGame.text(game.scorecardForm).startsWith("Top 10 scores"));
+            EmulatedGame.await("the scores", () -> game.screen == 12 && EmulatedGame.commands(game.scorecardForm).contains("Back"));
             assertEquals("Top 10 scores\n1. Bo - 120\n2. Al - 90\n", EmulatedGame.text(game.scorecardForm));
             EmulatedGame.command(game.scorecardForm, "Back");
             assertEquals(2, game.screen);
