@@ -730,7 +730,7 @@ public class ChicagoWars extends MIDlet
                     loadLevelImages(true, 2);
                 selectPressed = 0;
                 level = 2;
-                playCanvas.rainLength = playCanvas.buildNpcPath(1);
+                playCanvas.rainLength = playCanvas.buildWeatherPaths(1);
                 screen = 10;
             } else
             if(selectPressed == 1 && screen == 8 && menuIndex == 3)
@@ -739,7 +739,7 @@ public class ChicagoWars extends MIDlet
                     loadLevelImages(true, 3);
                 selectPressed = 0;
                 level = 3;
-                playCanvas.rainLength = playCanvas.buildNpcPath(2);
+                playCanvas.rainLength = playCanvas.buildWeatherPaths(2);
                 screen = 10;
             }
             // tickCount is shared with PlayCanvas, which lets it run to 10000. Here it stays in
@@ -836,7 +836,7 @@ public class ChicagoWars extends MIDlet
                         scores[5] = score;
                         inGame = 0;
                         playAgain = 1;
-                        submitScoreForm.saveScore();
+                        submitScoreForm.saveLevel();
                         submitScoreForm.prefill();
                         screen = 2;
                         display.setCurrent(submitScoreForm);
@@ -1263,54 +1263,54 @@ public class ChicagoWars extends MIDlet
                     g.drawImage(enemyBlast[blastFrame - 1], bossRightX, bossY, 6);
                 if(playerLane == 1)
                 {
-                    if(wreckFrame == 1)
-                        g.drawImage(playerSide[0], wreckX, wreckY, 20);
+                    if(driveFrame == 1)
+                        g.drawImage(playerSide[0], driveX, driveY, 20);
                     else
-                    if(wreckFrame == 2)
-                        g.drawImage(playerSide[1], wreckX, wreckY, 20);
+                    if(driveFrame == 2)
+                        g.drawImage(playerSide[1], driveX, driveY, 20);
                     else
-                    if(wreckFrame == 3)
-                        g.drawImage(playerSide[2], wreckX, wreckY, 20);
+                    if(driveFrame == 3)
+                        g.drawImage(playerSide[2], driveX, driveY, 20);
                     else
-                    if(wreckFrame == 4)
-                        g.drawImage(playerSide[3], wreckX, wreckY, 20);
+                    if(driveFrame == 4)
+                        g.drawImage(playerSide[3], driveX, driveY, 20);
                     else
-                    if(wreckFrame == 5)
-                        g.drawImage(playerSide[4], wreckX, wreckY, 20);
+                    if(driveFrame == 5)
+                        g.drawImage(playerSide[4], driveX, driveY, 20);
                 } else
                 if(playerLane == 2)
                 {
-                    if(wreckFrame == 1)
-                        g.drawImage(playerFront[0], wreckX, wreckY, 20);
+                    if(driveFrame == 1)
+                        g.drawImage(playerFront[0], driveX, driveY, 20);
                     else
-                    if(wreckFrame == 2)
-                        g.drawImage(playerFront[1], wreckX, wreckY, 20);
+                    if(driveFrame == 2)
+                        g.drawImage(playerFront[1], driveX, driveY, 20);
                     else
-                    if(wreckFrame == 3)
-                        g.drawImage(playerFront[2], wreckX, wreckY, 20);
+                    if(driveFrame == 3)
+                        g.drawImage(playerFront[2], driveX, driveY, 20);
                     else
-                    if(wreckFrame == 4)
-                        g.drawImage(playerFront[3], wreckX, wreckY, 20);
+                    if(driveFrame == 4)
+                        g.drawImage(playerFront[3], driveX, driveY, 20);
                     else
-                    if(wreckFrame == 5)
-                        g.drawImage(playerFront[4], wreckX, wreckY, 20);
+                    if(driveFrame == 5)
+                        g.drawImage(playerFront[4], driveX, driveY, 20);
                 } else
                 if(playerLane == 3)
                 {
-                    if(wreckFrame == 1)
-                        dg.drawImage(playerFront[0], wreckX, wreckY, 20, DirectGraphics.FLIP_HORIZONTAL);
+                    if(driveFrame == 1)
+                        dg.drawImage(playerFront[0], driveX, driveY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     else
-                    if(wreckFrame == 2)
-                        dg.drawImage(playerFront[1], wreckX, wreckY, 20, DirectGraphics.FLIP_HORIZONTAL);
+                    if(driveFrame == 2)
+                        dg.drawImage(playerFront[1], driveX, driveY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     else
-                    if(wreckFrame == 3)
-                        dg.drawImage(playerFront[2], wreckX, wreckY, 20, DirectGraphics.FLIP_HORIZONTAL);
+                    if(driveFrame == 3)
+                        dg.drawImage(playerFront[2], driveX, driveY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     else
-                    if(wreckFrame == 4)
-                        dg.drawImage(playerFront[3], wreckX, wreckY, 20, DirectGraphics.FLIP_HORIZONTAL);
+                    if(driveFrame == 4)
+                        dg.drawImage(playerFront[3], driveX, driveY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     else
-                    if(wreckFrame == 5)
-                        dg.drawImage(playerFront[4], wreckX, wreckY, 20, DirectGraphics.FLIP_HORIZONTAL);
+                    if(driveFrame == 5)
+                        dg.drawImage(playerFront[4], driveX, driveY, 20, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 if(blastSoundPlayed == 0 && soundOff == 0)
                 {
@@ -1388,7 +1388,7 @@ public class ChicagoWars extends MIDlet
          * True when (x, y) lies in the boss's front box: x from bossX to bossX + 40, and y at most
          * bossY + 33. With bossX 76 and bossY 90, that is x 76..116 and y up to 123.
          */
-        private boolean nearPlayerCar(int x, int y)
+        private boolean inBossBox(int x, int y)
         {
             if(x >= bossX && x <= 40 + bossX && y <= bossY + 33)
                 return true;
@@ -1397,37 +1397,36 @@ public class ChicagoWars extends MIDlet
         }
 
         /**
-         * True once opponent is no more than 20 below me. Callers pass the bullet's y as opponent
-         * and the cop's y as me.
+         * True once bulletY is no more than 20 below copY.
          */
-        private static boolean withinRange(int opponent, int me)
+        private static boolean withinRange(int bulletY, int copY)
         {
-            if(opponent <= me + 20)
+            if(bulletY <= copY + 20)
                 return true;
             else
                 return false;
         }
 
         /**
-         * Same test as hitsRightAt with the parameters in the other order. The lane must be the
-         * player's, and x, which is a y value, must lie in playerY..playerY+20.
+         * Same test as carHitsPlayer with the parameters in the other order. The lane must be the
+         * player's, and y must lie in playerY..playerY+20.
          */
-        private boolean hitsOppAt(int x, int laneType)
+        private boolean bulletHitsPlayer(int y, int lane)
         {
-            if(playerLane == laneType && x >= playerY && x <= playerY + 20)
+            if(playerLane == lane && y >= playerY && y <= playerY + 20)
                 return true;
             return false;
         }
 
-        private boolean hitsRightAt(int laneType, int x)
+        private boolean carHitsPlayer(int lane, int y)
         {
-            if(laneType == playerLane && x >= playerY && x <= playerY + 20)
+            if(lane == playerLane && y >= playerY && y <= playerY + 20)
                 return true;
             return false;
         }
 
         // Precomputes the falling paths of the weather particles; returns the length of each path
-        public final int[] buildNpcPath(int oppLane)
+        public final int[] buildWeatherPaths(int mode)
         {
             int startX[] = {
                 175, 98, 48, 168, 145, 158, 123, 108, 87, 37, 
@@ -1445,9 +1444,9 @@ public class ChicagoWars extends MIDlet
                 10, 35, 40, 60, 80, 95, 105, 77, 45, 70, 
                 20, 40, 30
             };
-            // path[i] ends up as the index of the first point that has left the screen, so
-            // advanceNpcFrames wraps back to 0 before that point is ever drawn.
-            int path[] = new int[9];
+            // lengths[i] ends up as the index of the first point that has left the screen, so
+            // advanceWeather wraps back to 0 before that point is ever drawn.
+            int lengths[] = new int[9];
             int index = 0;
             for(int i = 0; i < 9; i++)
             {
@@ -1456,7 +1455,7 @@ public class ChicagoWars extends MIDlet
                 if(!rainActive[i])
                 {
                     rainActive[i] = true;
-                    if(oppLane == 1)
+                    if(mode == 1)
                     {
                         rainIndex[i] = 0;
                         // Mode 1 picks any of the 15 start points at random, so several particles
@@ -1465,7 +1464,7 @@ public class ChicagoWars extends MIDlet
                         rainY[i][0] = startY[Math.abs(random.nextInt()) % 15];
                         rainX[i][0] = startX[Math.abs(random.nextInt()) % 15];
                     } else
-                    if(oppLane == 2)
+                    if(mode == 2)
                     {
                         rainIndex[i] = 0;
                         rainY[i][0] = startY2[i];
@@ -1478,7 +1477,7 @@ public class ChicagoWars extends MIDlet
                         index++;
                         if(rainActive[i])
                         {
-                            if(oppLane == 1)
+                            if(mode == 1)
                             {
                                 // random.nextInt() % 6 lies in -5..5, so x drifts in both
                                 // directions. A y step of 0 is turned into 1, which leaves steps
@@ -1490,7 +1489,7 @@ public class ChicagoWars extends MIDlet
                                     delta = 1;
                                 rainY[i][index] = rainY[i][index - 1] + delta;
                             } else
-                            if(oppLane == 2)
+                            if(mode == 2)
                             {
                                 // Mode 2 moves each particle 2 px left and 14 px down per step.
                                 // Example: a start at (50, 10) reaches y 220 after 15 steps with x
@@ -1504,7 +1503,7 @@ public class ChicagoWars extends MIDlet
                         if(rainY[i][index] <= 207 && rainX[i][index] >= 0 && rainX[i][index] <= 176)
                             continue;
                         rainActive[i] = false;
-                        path[i] = index;
+                        lengths[i] = index;
                     }
                     catch(Exception e)
                     {
@@ -1517,15 +1516,15 @@ public class ChicagoWars extends MIDlet
                 index = 0;
             }
 
-            return path;
+            return lengths;
         }
 
-        private void advanceNpcFrames()
+        private void advanceWeather()
         {
             for(int i = 0; i < 9; i++)
             {
                 // Each particle walks its own precomputed path and goes back to its first point
-                // when it reaches the length from buildNpcPath. The weather therefore loops
+                // when it reaches the length from buildWeatherPaths. The weather therefore loops
                 // without further random calls.
                 rainIndex[i]++;
                 if(rainIndex[i] == rainLength[i])
@@ -1538,7 +1537,7 @@ public class ChicagoWars extends MIDlet
         {
             // Only levels 2 and 3 draw weather, so the particle indices advance only there.
             if(level > 1)
-                advanceNpcFrames();
+                advanceWeather();
             tickCount++;
             if(tickCount > 10000)
                 tickCount = 0;
@@ -1647,11 +1646,11 @@ public class ChicagoWars extends MIDlet
                                 else
                                 if(leftOncomingStep >= 20)
                                     leftOncomingFrame = 4;
-                                // hitsRightAt is true when the player is in this lane and the
+                                // carHitsPlayer is true when the player is in this lane and the
                                 // car's y lies in playerY..playerY+20. With playerY 160 that is
                                 // path steps 17 and 18 (y 164 and 173). Health drops only on the
                                 // first crash tick, and oncomingCrash blocks the rest.
-                                if(hitsRightAt(1, leftPathY[leftOncomingStep]))
+                                if(carHitsPlayer(1, leftPathY[leftOncomingStep]))
                                 {
                                     if(oncomingCrash == 0)
                                         playerHealth--;
@@ -1708,7 +1707,7 @@ public class ChicagoWars extends MIDlet
                                 else
                                 if(midOncomingStep >= 20)
                                     midOncomingFrame = 4;
-                                if(hitsRightAt(2, midPathY[midOncomingStep]))
+                                if(carHitsPlayer(2, midPathY[midOncomingStep]))
                                 {
                                     if(oncomingCrash == 0)
                                         playerHealth--;
@@ -1764,7 +1763,7 @@ public class ChicagoWars extends MIDlet
                                 else
                                 if(rightOncomingStep >= 20)
                                     rightOncomingFrame = 4;
-                                if(hitsRightAt(3, rightPathY[rightOncomingStep]))
+                                if(carHitsPlayer(3, rightPathY[rightOncomingStep]))
                                 {
                                     if(oncomingCrash == 0)
                                         playerHealth--;
@@ -1957,10 +1956,10 @@ public class ChicagoWars extends MIDlet
                     if(bossLane == 3)
                         bossBulletX += 2;
                 }
-                // hitsOppAt compares the bullet's y with the player's 20 px band in the target
-                // lane. A bullet that passes the band without a hit flies on until the range check
-                // below.
-                if(hitsOppAt(bossBulletY, bossTargetLane))
+                // bulletHitsPlayer compares the bullet's y with the player's 20 px band in the
+                // target lane. A bullet that passes the band without a hit flies on until the range
+                // check below.
+                if(bulletHitsPlayer(bossBulletY, bossTargetLane))
                 {
                     bossFiring = 0;
                     bossTargetLane = 0;
@@ -2115,11 +2114,11 @@ public class ChicagoWars extends MIDlet
                     }
                     if(bossLane == 2)
                     {
-                        // nearPlayerCar tests the boss's box: x from bossX to bossX + 40, and y at
+                        // inBossBox tests the boss's box: x from bossX to bossX + 40, and y at
                         // most bossY + 33. A middle shot starts at (80, 160) and rises 9 px per
                         // tick, so it reaches y 115 on the fifth tick. Each hit takes 1 from the
                         // boss's health and scores 3.
-                        if(nearPlayerCar(bulletX, bulletY))
+                        if(inBossBox(bulletX, bulletY))
                         {
                             bossHit = 1;
                             bossHealth--;
@@ -2395,86 +2394,86 @@ public class ChicagoWars extends MIDlet
                 }
                 if(blastFrame == 0)
                     blastFrame++;
-                // wreckY 0, as set by resetLevel, means the victory drive has not started, so the
+                // driveY 0, as set by resetLevel, means the victory drive has not started, so the
                 // car is placed on the player's position once. -10 marks a finished drive and
                 // keeps it from starting again.
-                if(wreckY <= 0 && wreckY != -10)
+                if(driveY <= 0 && driveY != -10)
                 {
                     if(playerLane == 2)
-                        wreckX = playerX;
+                        driveX = playerX;
                     else
                     if(playerLane == 1)
-                        wreckX = playerX - 61;
+                        driveX = playerX - 61;
                     else
                     if(playerLane == 3)
-                        wreckX = playerX + 58;
-                    wreckY = playerY;
+                        driveX = playerX + 58;
+                    driveY = playerY;
                 }
                 // The car drives up the screen 8 px per tick. Once it is above y 30 it is parked
                 // at -10.
-                if(wreckY > 10)
-                    wreckY -= 8;
-                if(wreckY < 30)
-                    wreckY = -10;
+                if(driveY > 10)
+                    driveY -= 8;
+                if(driveY < 30)
+                    driveY = -10;
                 // The sprite frame follows the height: 150 and over frame 1, 120..149 frame 2,
                 // 95..119 frame 3, 65..94 frame 4, 30..64 frame 5. Cars in the side lanes drift
                 // towards the middle as they rise.
-                if(wreckY >= 150)
+                if(driveY >= 150)
                 {
-                    wreckFrame = 1;
+                    driveFrame = 1;
                     if(playerLane == 1)
-                        wreckX += 4;
+                        driveX += 4;
                     else
                     if(playerLane == 3)
-                        wreckX -= 3;
+                        driveX -= 3;
                 } else
-                if(wreckY < 150 && wreckY >= 120)
+                if(driveY < 150 && driveY >= 120)
                 {
-                    wreckFrame = 2;
+                    driveFrame = 2;
                     if(playerLane == 1)
-                        wreckX += 5;
+                        driveX += 5;
                     else
                     if(playerLane == 3)
-                        wreckX -= 2;
+                        driveX -= 2;
                 } else
-                if(wreckY < 120 && wreckY >= 95)
+                if(driveY < 120 && driveY >= 95)
                 {
                     if(playerLane == 2)
-                        wreckX++;
+                        driveX++;
                     else
                     if(playerLane == 1)
-                        wreckX += 4;
+                        driveX += 4;
                     else
                     if(playerLane == 3)
-                        wreckX -= 2;
-                    wreckFrame = 3;
+                        driveX -= 2;
+                    driveFrame = 3;
                 } else
-                if(wreckY < 95 && wreckY >= 65)
+                if(driveY < 95 && driveY >= 65)
                 {
-                    wreckFrame = 4;
+                    driveFrame = 4;
                     if(playerLane == 2)
-                        wreckX++;
+                        driveX++;
                     else
                     if(playerLane == 1)
-                        wreckX += 3;
+                        driveX += 3;
                     else
                     if(playerLane == 3)
-                        wreckX--;
+                        driveX--;
                 } else
-                if(wreckY < 65 && wreckY >= 30)
+                if(driveY < 65 && driveY >= 30)
                 {
-                    wreckFrame = 5;
+                    driveFrame = 5;
                     if(playerLane == 2)
-                        wreckX++;
+                        driveX++;
                     else
                     if(playerLane == 1)
-                        wreckX += 3;
+                        driveX += 3;
                     else
                     if(playerLane == 3)
-                        wreckX--;
+                        driveX--;
                 } else
-                if(wreckY < 0)
-                    wreckFrame = -1;
+                if(driveY < 0)
+                    driveFrame = -1;
             }
             repaint();
         }
@@ -2573,7 +2572,7 @@ public class ChicagoWars extends MIDlet
                     endDelay = 0;
                     messageY = 95;
                     playAgain = 1;
-                    showExitPrompt();
+                    showSubmitPrompt();
                     return;
                 }
                 if(!paused && gameState == 2 && endDelay > 25 && level == 3 && !finalShown)
@@ -2595,7 +2594,7 @@ public class ChicagoWars extends MIDlet
                     // Level 3 switches the weather to mode 2. Level 2 keeps the mode-1 paths built
                     // earlier.
                     if(level == 3)
-                        rainLength = buildNpcPath(2);
+                        rainLength = buildWeatherPaths(2);
                     finalShown = false;
                     showBriefing = 1;
                     endDelay = 0;
@@ -2603,7 +2602,7 @@ public class ChicagoWars extends MIDlet
                     {
                         inGame = 0;
                         playAgain = 1;
-                        showExitPrompt();
+                        showSubmitPrompt();
                         return;
                     }
                     screen = 10;
@@ -2634,7 +2633,7 @@ public class ChicagoWars extends MIDlet
                     if(gameState >= 1)
                     {
                         playAgain = 1;
-                        showExitPrompt();
+                        showSubmitPrompt();
                     } else
                     {
                         screen = 15;
@@ -2656,27 +2655,27 @@ public class ChicagoWars extends MIDlet
         PlayCanvas()
         {
             hitFlashTimer = 0;
-            // Room for nine particles with up to 208 points each. buildNpcPath writes into these
-            // arrays and relies on those sizes. Every step moves a particle at least 1 px down, so
-            // no path needs more points than the screen is high.
+            // Room for nine particles with up to 208 points each. buildWeatherPaths writes into
+            // these arrays and relies on those sizes. Every step moves a particle at least 1 px
+            // down, so no path needs more points than the screen is high.
             rainY = new int[9][208];
             rainActive = new boolean[9];
             rainX = new int[9][208];
             rainIndex = new int[9];
-            // random must be assigned before buildNpcPath, which draws start points from it. The
-            // menu snow in MenuCanvas.update() uses the same generator, so this canvas has to be
-            // built before the timer starts.
+            // random must be assigned before buildWeatherPaths, which draws start points from it.
+            // The menu snow in MenuCanvas.update() uses the same generator, so this canvas has to
+            // be built before the timer starts.
             random = new Random();
             // Builds the mode-1 weather paths that level 2 draws. Level 3 rebuilds them in mode 2
             // when it is reached.
-            rainLength = buildNpcPath(1);
+            rainLength = buildWeatherPaths(1);
         }
 
         protected int hitFlashTimer;
-        int wreckX;
-        int wreckY;
+        int driveX;
+        int driveY;
         int blastFrame;
-        int wreckFrame;
+        int driveFrame;
         int leftOncomingStep;
         int midOncomingStep;
         int blastX;
@@ -2789,7 +2788,7 @@ public class ChicagoWars extends MIDlet
                 removeCommand(okCommand);
                 removeCommand(retryCommand);
                 // Cancelling still saves the unlocked level into the profile.
-                submitScoreForm.saveScore();
+                submitScoreForm.saveLevel();
                 screen = 2;
                 display.setCurrent(menuCanvas);
                 attempts = 0;
@@ -2881,7 +2880,7 @@ public class ChicagoWars extends MIDlet
             }
         }
 
-        protected final void saveScore()
+        protected final void saveLevel()
         {
             int tempLevel = -1;
             if(saveData != null)
@@ -3253,7 +3252,7 @@ public class ChicagoWars extends MIDlet
      * Ends the round and shows the submit prompt (screen 13) on the menu canvas. paintCount is
      * reset as for any hand-over.
      */
-    public final void showExitPrompt()
+    public final void showSubmitPrompt()
     {
         playAgain = 1;
         paintCount = 0;
@@ -3264,18 +3263,18 @@ public class ChicagoWars extends MIDlet
 
     /**
      * Draws text centred on x 88, half of the 176 px screen, in 13 px lines. It breaks at the last
-     * space before character index SpaceToBreak. Once no space follows, the whole rest goes on one
-     * line, so the last line may be longer. Example with SpaceToBreak 4: "aa bb cc" is drawn as
+     * space before character index spaceToBreak. Once no space follows, the whole rest goes on one
+     * line, so the last line may be longer. Example with spaceToBreak 4: "aa bb cc" is drawn as
      * "aa" and "bb cc".
      */
-    public static void drawWrappedText(String text, int yPos, int SpaceToBreak, Graphics g)
+    public static void drawWrappedText(String text, int yPos, int spaceToBreak, Graphics g)
     {
         int cur = 0;
         boolean run = true;
         while(run) 
         {
             int nextSpace = text.indexOf(" ", cur + 1);
-            if(nextSpace < SpaceToBreak && nextSpace != -1)
+            if(nextSpace < spaceToBreak && nextSpace != -1)
             {
                 cur = nextSpace;
             } else
@@ -3295,7 +3294,7 @@ public class ChicagoWars extends MIDlet
     }
 
     // Draws text broken at spaces and '\r'; page 1 draws only the part that overflows the first page
-    public static void drawTextBlock(String text, Graphics g, int initialY, int textCentered)
+    public static void drawTextBlock(String text, Graphics g, int initialY, int page)
     {
         // A page holds lines at initialY, initialY + 13 and so on while y stays below 184; from 55
         // that is 10 lines of up to 30 characters. A '\r' ends a line early.
@@ -3326,7 +3325,7 @@ public class ChicagoWars extends MIDlet
                     }
                     if(newLine == -1)
                     {
-                        if(textCentered == 0)
+                        if(page == 0)
                             g.drawString(line, 88, pos, 17);
                         if(nextSpace != -1)
                             text = text.substring(cur + 1, text.length());
@@ -3335,7 +3334,7 @@ public class ChicagoWars extends MIDlet
                     } else
                     {
                         line = line.substring(0, newLine);
-                        if(textCentered == 0)
+                        if(page == 0)
                             g.drawString(line, 88, pos, 17);
                         pos += 13;
                         cur = 0;
@@ -3347,7 +3346,7 @@ public class ChicagoWars extends MIDlet
                 {
                     // Page 1 skips drawing until the first page is full, then calls itself with
                     // page 0 to draw the rest from the top.
-                    if(textCentered == 1)
+                    if(page == 1)
                         drawTextBlock(text, g, initialY, 0);
                     nextSpace = -1;
                 }
@@ -3501,7 +3500,7 @@ public class ChicagoWars extends MIDlet
         bossFireFrames = 0;
         playCanvas.hitFlashTimer = 0;
         // 0 tells update() that the victory drive has not started yet.
-        playCanvas.wreckY = 0;
+        playCanvas.driveY = 0;
         playerHit = 0;
         playCanvas.bossDestroyed = false;
         playCanvas.blastFrame = 0;

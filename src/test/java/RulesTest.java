@@ -56,15 +56,15 @@ class RulesTest
         assertEquals("UK", game.countryField.getString());
         assertEquals(2, game.unlockedLevel);
         game.level = 4;
-        game.submitScoreForm.saveScore();
+        game.submitScoreForm.saveLevel();
         assertEquals(table + "$Bo::bo.mail::UK::^^3", SaveStore.load());
         game.level = 1;
-        game.submitScoreForm.saveScore();
+        game.submitScoreForm.saveLevel();
         assertEquals(table + "$Bo::bo.mail::UK::^^2", SaveStore.load());
         game.saveData = "";
         game.level = 1;
         game.unlockedLevel = 1;
-        game.submitScoreForm.saveScore();
+        game.submitScoreForm.saveLevel();
         assertEquals("$::::::^^1", SaveStore.load());
     }
 
@@ -74,7 +74,7 @@ class RulesTest
         for(int mode = 1; mode <= 2; mode++)
             for(int run = 0; run < 200; run++)
             {
-                int length[] = game.playCanvas.buildNpcPath(mode);
+                int length[] = game.playCanvas.buildWeatherPaths(mode);
                 assertNotNull(length);
                 for(int n = 0; n < 9; n++)
                 {
