@@ -1163,13 +1163,13 @@ public class ChicagoWars extends MIDlet
                     g.drawImage(healthLow, 156, 2, 20);
                 g.drawImage(hudImages[3], 0, 0, 0);
                 if(level == 1)
-                    g.drawImage(hudImages[0], 176, 0, 24);
+                    g.drawImage(hudImages[0], screenWidth, 0, 24);
                 else
                 if(level == 2)
-                    g.drawImage(hudImages[1], 176, 0, 24);
+                    g.drawImage(hudImages[1], screenWidth, 0, 24);
                 else
                 if(level == 3)
-                    g.drawImage(hudImages[2], 176, 0, 24);
+                    g.drawImage(hudImages[2], screenWidth, 0, 24);
                 if(showBriefing == 1)
                 {
                     g.drawImage(blackImage, 0, 0, 0);
@@ -3141,21 +3141,6 @@ public class ChicagoWars extends MIDlet
      */
     public ChicagoWars()
     {
-        TimerTask updater = new TimerTask() {
-            public final void run()
-            {
-                if(screen == 10)
-                    playCanvas.update();
-                else
-                if(screen == 12)
-                    scorecardForm.tick();
-                else
-                if(screen == 11)
-                    submitPointsForm.tick();
-                else
-                    menuCanvas.update();
-            }
-        };
         appTimer = new Timer();
         players = new Player[4];
         sideFrameRight = 1;
